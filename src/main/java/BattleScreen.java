@@ -214,13 +214,13 @@ public class BattleScreen {
             drawItemCard(LEVEL_LABEL_X + courrentX, 158 + bodyOffset, BAR_W, BAR_H, role.mp, role.maxMp, spColors, false, true);
             DrawUtil.drawFrame(attNameImgUsed, 1, 5, 0, 3, LEVEL_LABEL_X + courrentX, 165 + bodyOffset, 20);
 
-            // Level 60 and above shows "-/-". Below that, role.level indexes GameState.levelExp,
+            // Level 60 and above shows "-/-". Below that, role.level indexes GameState.expThresholds,
             // so the table must cover every such level. drawBottomHP is false here, so only the
             // text is drawn and no division happens.
             if (role.level >= 60) {
                 drawItemCardNoText(LEVEL_LABEL_X + courrentX, 178 + bodyOffset, BAR_W, BAR_H, -1, -1, expColors, true, false);
             } else {
-                drawItemCardNoText(LEVEL_LABEL_X + courrentX, 178 + bodyOffset, BAR_W, BAR_H, role.exp, GameState.levelExp[role.level], expColors, true, false);
+                drawItemCardNoText(LEVEL_LABEL_X + courrentX, 178 + bodyOffset, BAR_W, BAR_H, role.exp, GameState.expThresholds[role.level], expColors, true, false);
             }
         }
     }
@@ -686,14 +686,14 @@ public class BattleScreen {
      * indexed by role type 0..2.
      */
     public static void loadBattleImages() {
-        GameState.setLoadingProgress(5);
+        GameState.showTip(5);
         roleNameImage = ResourceLoader.loadImage("/ui_roleattname.png");
         bigNumberImage = ResourceLoader.loadImage("/ui_bignumber.png");
         smallNumberImage = ResourceLoader.loadImage("/ui_smallnumber.png");
         gasImage = ResourceLoader.loadImage("/ui_gas.png");
         gasBackImage = ResourceLoader.loadImage("/ui_gasBack.png");
         verMoveSignImage = ResourceLoader.loadImage("/ui_verMoveSign.png");
-        GameState.setLoadingProgress(20);
+        GameState.showTip(20);
         batBigNumImage = ResourceLoader.loadImage("/ui_batbignum.png");
         batSmallNumImage = ResourceLoader.loadImage("/ui_batsmallnum.png");
         attDefBufIconImage = ResourceLoader.loadImage("/ui_attdefbuficon.png");
@@ -703,7 +703,7 @@ public class BattleScreen {
         headImages[2] = ResourceLoader.loadImage("/ui_smallhead_2.png");
         b1Image = ResourceLoader.loadImage("/ui_b1.png");
         b0Image = ResourceLoader.loadImage("/ui_b0.png");
-        GameState.setLoadingProgress(25);
+        GameState.showTip(25);
     }
 
     /**
@@ -940,7 +940,7 @@ public class BattleScreen {
         if (drawBottomMoney) {
             final int MONEY_FADEY = 200;
             final int Interval = 2;
-            final String moneyStr = Integer.toString(GameState.party.money);
+            final String moneyStr = Integer.toString(GameState.ownTeam.gold);
             final int imageWidth = moneySignImage.getWidth();
             final int moneyW = moneyStr.length() * 5 + Interval + imageWidth;
             final int MONEY_MAX_OFFSET = (DrawUtil.pageWidth() - moneyW) >> 1;
@@ -1103,9 +1103,9 @@ public class BattleScreen {
     public static void drawCharacterRow() {
         // memberCount must not exceed the members array. Each row holds hp, maxHp, mp, maxMp, gas
         // and maxGas in that order.
-        int[][] hps = new int[GameState.party.memberCount][];
-        Image[] heads = new Image[GameState.party.memberCount];
-        Role[] roles = (Role[]) ((GameSession) GameState.party).members;
+        int[][] hps = new int[GameState.ownTeam.memberCount][];
+        Image[] heads = new Image[GameState.ownTeam.memberCount];
+        Role[] roles = GameState.ownTeam.members;
 
         for (int i = 0; i < hps.length; i++) {
             hps[i] = new int[6];
@@ -1372,7 +1372,7 @@ public class BattleScreen {
             final int ItemWW = 4;
             // Six-frame cycle with offsets 0, 1, 1, 2, 2, 1 for frames 0..5, moving both arrows
             // inward and back.
-            final int yu = GameState.frameCount() % MaxFrame;
+            final int yu = GameState.getFrameCount() % MaxFrame;
             if ((yu >= 1 && yu <= 2) || (yu > UnmaxFrame * 2 && yu <= UnmaxFrame * 3)) {
                 offset++;
             } else if (yu > UnmaxFrame && yu <= ItemWW) {
@@ -1533,7 +1533,7 @@ public class BattleScreen {
         String str3 = str.toString();
         str.delete(0, str.length());
         str.append("金钱： ");
-        str.append(GameState.party.money);
+        str.append(GameState.ownTeam.gold);
         String str4 = str.toString();
         drawTwoButtonDialog(title, str2, str3, str4, LeftSign, RightSign, fullscreen);
     }

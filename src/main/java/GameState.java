@@ -67,6 +67,7 @@ public class GameState implements Runnable
 	public static int defenseLevel;
 	public static int attackLevel;
 	public static boolean fullyUnlocked;
+	public static boolean useInactiveSprites;
 	public static final int[] progressWeights;
 	public static final int[] trialCounts;
 	public static boolean hasSeenIntro;
