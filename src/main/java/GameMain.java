@@ -29,10 +29,10 @@ public class GameMain {
      */
     public boolean hideStatus;
 
-    private Enemy[] enemies;
+    Enemy[] enemies;
     private Image[] enemyImages;
     private Image background;
-    private Role actor;
+    Role actor;
     private int target = -1;
     private short[] damageDigits;
     private int damageX;

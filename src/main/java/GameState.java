@@ -1506,7 +1506,6 @@ public class GameState implements Runnable
 		}
 		if (GameState.savePreview != null)
 		{
-			DrawUtil.drawCenteredImage(GameState.savePreview);
 			final int n7 = DrawUtil.getWidth() - GameState.savePreview.getWidth() >> 1;
 			final int n8 = DrawUtil.getHeight() - GameState.savePreview.getHeight() >> 1;
 			final int width = GameState.savePreview.getWidth();
@@ -1514,6 +1513,8 @@ public class GameState implements Runnable
 			DrawUtil.drawBorder(n7, n8, width, height, new int[] { 932920, 1729114, 6211515, 1729114 });
 			final int n9 = 7902095;
 			DrawUtil.fillRect(n7 + 1, n8 + 1, width - 2, height - 2, 7902095);
+			// The preview goes over the frame's fill, which would otherwise hide it.
+			DrawUtil.drawCenteredImage(GameState.savePreview);
 			// The description is centered in the space below the preview.
 			DrawUtil.drawString(array[n][1], DrawUtil.getWidth() >> 1, n8 + height + (DrawUtil.getHeight() - (n8 + height) >> 1), 3, DrawUtil.textColor);
 		}
