@@ -138,12 +138,17 @@ public class Scene {
 
     /**
      * An arrow turns the player and steps one tile unless a wall or the map's edge is there.
-     * Stepping on an exit loads its stage.
+     * Stepping on an exit loads its stage. The left soft key opens the menu.
      */
     private void handleMapKeys() {
         final int[] KEYS = {DrawUtil.KEY_DOWN, DrawUtil.KEY_LEFT, DrawUtil.KEY_RIGHT, DrawUtil.KEY_UP};
         final int[] DX = {0, -1, 1, 0};
         final int[] DY = {1, 0, 0, -1};
+
+        if (DrawUtil.isKeyPressed(DrawUtil.KEY_SOFT_LEFT)) {
+            MainGameScreen.openMenu();
+            return;
+        }
 
         for (int dir = 0; dir < KEYS.length; dir++) {
             if (!DrawUtil.isKeyPressed(KEYS[dir])) {
