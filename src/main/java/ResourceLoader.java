@@ -62,10 +62,7 @@ public class ResourceLoader {
             return image;
         }
 
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] argb = new int[w * h];
-        image.getRGB(argb, 0, w, 0, 0, w, h);
+        int[] argb = pixels(image);
 
         for (int i = 0; i < argb.length; i++) {
             int p = argb[i];
@@ -73,7 +70,7 @@ public class ResourceLoader {
             argb[i] = (p & 0xFF000000) | (grey << 16) | (grey << 8) | grey;
         }
 
-        return createImage(argb, w, h, true);
+        return createImage(argb, image.getWidth(), image.getHeight(), true);
     }
 
     /**
@@ -89,10 +86,7 @@ public class ResourceLoader {
      */
     public static Image loadPalettedImage(String path, int n, int level, int steps, int alphaLevel) {
         Image image = loadImage(path);
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] argb = new int[w * h];
-        image.getRGB(argb, 0, w, 0, 0, w, h);
+        int[] argb = pixels(image);
 
         for (int i = 0; i < argb.length; i++) {
             int r = (argb[i] >> 16) & 0xFF;
@@ -110,7 +104,7 @@ public class ResourceLoader {
             argb[i] = (a << 24) | (limit(r * level / steps, 0, 255) << 16) | (limit(g * level / steps, 0, 255) << 8) | limit(b * level / steps, 0, 255);
         }
 
-        return createImage(argb, w, h, true);
+        return createImage(argb, image.getWidth(), image.getHeight(), true);
     }
 
     /**
@@ -118,10 +112,7 @@ public class ResourceLoader {
      */
     public static Image loadRecoloredImage(String path, int[] from, int[] to) {
         Image image = loadImage(path);
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] argb = new int[w * h];
-        image.getRGB(argb, 0, w, 0, 0, w, h);
+        int[] argb = pixels(image);
 
         for (int i = 0; i < argb.length; i++) {
             for (int k = 0; k < from.length; k++) {
@@ -132,7 +123,13 @@ public class ResourceLoader {
             }
         }
 
-        return createImage(argb, w, h, true);
+        return createImage(argb, image.getWidth(), image.getHeight(), true);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] argb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(argb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return argb;
     }
 
     public static Image createImage(int[] argb, int w, int h, boolean alpha) {
