@@ -439,7 +439,7 @@ public final class DrawUtil {
 
     /** The box of a menu page under its tabs. */
     public static void drawPageFrame(int x, int y, int w, int h) {
-        drawPanel(x, y, w, h, true, false);
+        drawPanel(x, y, w, h, false, false);
     }
 
     /** The selection mark: a highlightColor border, over a lighter fill when filled. */

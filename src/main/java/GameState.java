@@ -1398,6 +1398,8 @@ public class GameState implements Runnable
 			startFrame();
 			if (DrawUtil.isConfirmPressed())
 			{
+				// b4 marks a save made by this press; b2 stays true once anything was saved.
+				boolean b4 = false;
 				if (b)
 				{
 					// readSlotUsage is false here, so the slot already holds a save and
@@ -1411,7 +1413,7 @@ public class GameState implements Runnable
 							// The settings record is saved together with the slot so that both
 							// stay in step.
 							saveRecord(2);
-							b2 = true;
+							b2 = b4 = true;
 						}
 					}
 					else
@@ -1419,7 +1421,7 @@ public class GameState implements Runnable
 						MainGameScreen.showDialog("正在保存..", 3, 10, true, false);
 						saveRecord(i + 1);
 						saveRecord(2);
-						b2 = true;
+						b2 = b4 = true;
 					}
 				}
 				else
@@ -1434,7 +1436,7 @@ public class GameState implements Runnable
 						b3 = false;
 					}
 				}
-				if (b2 && b)
+				if (b4)
 				{
 					// The slot is now marked occupied, so a later save in this menu asks before
 					// overwriting it.

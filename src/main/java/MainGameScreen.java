@@ -56,6 +56,7 @@ public class MainGameScreen {
             GameState.startFrame();
 
             if (DrawUtil.isBackPressed()) {
+                // The stage's loop, which opened the menu, ends this frame.
                 if (selected == -1) {
                     break;
                 }
