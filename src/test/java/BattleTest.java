@@ -149,6 +149,8 @@ public class BattleTest {
         }
 
         Role first = GameState.ownTeam.members[0];
+        // Earlier rounds may have felled him; only standing members gain.
+        first.restore();
         int exp = first.exp;
         int level = first.level;
         turnTo(0);
