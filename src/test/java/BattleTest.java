@@ -95,6 +95,15 @@ public class BattleTest {
     @Test
     public void d_potionRestoresHpAndAMissingOneIsBought() throws Exception {
         turnTo(2);
+        // The monsters' turn may come between; every member dodges it, so only potions change hp.
+        Role[] members = GameState.ownTeam.members;
+        int[] dodgeRates = new int[GameState.ownTeam.memberCount];
+
+        for (int i = 0; i < dodgeRates.length; i++) {
+            dodgeRates[i] = members[i].dodgeRate;
+            members[i].dodgeRate = 10000;
+        }
+
         Role actor = GameMain.instance.actor;
         int potions = GameState.ownTeam.itemCounts[0];
         actor.hp = 1;
@@ -118,6 +127,10 @@ public class BattleTest {
         assertEquals(gold - DataLoader.items[2].price, GameState.ownTeam.gold);
         assertEquals(0, GameState.ownTeam.itemCounts[2]);
         assertEquals(Math.min(actor.maxHp, 1 + DataLoader.items[2].hp), actor.hp);
+
+        for (int i = 0; i < dodgeRates.length; i++) {
+            members[i].dodgeRate = dodgeRates[i];
+        }
     }
 
     @Test
