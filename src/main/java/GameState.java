@@ -243,6 +243,17 @@ public class GameState implements Runnable
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public static void setPendingStage(final int stageId)
@@ -934,9 +945,14 @@ public class GameState implements Runnable
 	public static void saveRecord(int n) {
 		try {
 			final RecordStore open = RecordStore.openRecordStore("p48_record", false);
-			final byte[] byteFromGame = getByteFromGame(n);
-			open.setRecord(n, byteFromGame, 0, byteFromGame.length);
-			open.closeRecordStore();
+			try {
+				final byte[] byteFromGame = getByteFromGame(n);
+				open.setRecord(n, byteFromGame, 0, byteFromGame.length);
+			}
+			finally {
+				// A failed write still closes the store.
+				open.closeRecordStore();
+			}
 		}
 		catch (RecordStoreFullException ex) {
 			ResourceLoader.logError("World.saveRecord() error. recordId = " + n + "存档已满!", ex);
@@ -1371,10 +1387,17 @@ public class GameState implements Runnable
 			}
 			dataOutputStream.flush();
 			final byte[] byteArray = byteArrayOutputStream.toByteArray();
-			open.setRecord(3, byteArray, 0, byteArray.length);
-			dataOutputStream.close();
-			byteArrayOutputStream.close();
-			open.closeRecordStore();
+			try
+			{
+				open.setRecord(3, byteArray, 0, byteArray.length);
+				dataOutputStream.close();
+				byteArrayOutputStream.close();
+			}
+			finally
+			{
+				// A failed write still closes the store.
+				open.closeRecordStore();
+			}
 		}
 		catch (IOException ex)
 		{
