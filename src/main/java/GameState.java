@@ -233,8 +233,8 @@ public class GameState implements Runnable
 		try
 		{
 			// The count read here must not exceed the 120 entries of flagBits.
-			final short l = dis.readShort();
-			for (int i = 0; i < l; ++i)
+			final short count = dis.readShort();
+			for (int i = 0; i < count; ++i)
 			{
 				GameState.flagBits[i] = dis.readShort();
 			}
@@ -342,9 +342,9 @@ public class GameState implements Runnable
 		DrawUtil.beginFrame();
 	}
 	
-	public static void presentFrame(final boolean b)
+	public static void presentFrame(final boolean quick)
 	{
-		if (!b)
+		if (!quick)
 		{
 			// Quick frames skip the hotkey check, so it runs only on normal frames.
 			autoSaveIfEnabled();
@@ -370,8 +370,8 @@ public class GameState implements Runnable
 	
 	public static void askMusicToggle()
 	{
-		boolean b = true;
-		while (b)
+		boolean asking = true;
+		while (asking)
 		{
 			startFrame();
 			DrawUtil.clearScreen(0);
@@ -380,14 +380,14 @@ public class GameState implements Runnable
 			if (DrawUtil.isConfirmPressed())
 			{
 				GameState.musicOn = true;
-				b = false;
+				asking = false;
 			}
 			else
 			{
 				if (DrawUtil.isBackPressed())
 				{
 					GameState.musicOn = false;
-					b = false;
+					asking = false;
 				}
 			}
 			endFrame();
@@ -398,32 +398,32 @@ public class GameState implements Runnable
 	{
 		// Only options 0 and 1 are offered, music and effects. Each value indexes menuLabels,
 		// menuSettings and menuItemDescriptions.
-		final Vector<Integer> vector = new Vector<Integer>();
-		vector.addElement(new Integer(0));
-		vector.addElement(new Integer(1));
-		GameState.menuItems = new int[vector.size()];
+		final Vector<Integer> options = new Vector<Integer>();
+		options.addElement(new Integer(0));
+		options.addElement(new Integer(1));
+		GameState.menuItems = new int[options.size()];
 		for (int i = 0; i < GameState.menuItems.length; ++i)
 		{
-			final Integer n = (Integer)vector.elementAt(i);
+			final Integer n = (Integer)options.elementAt(i);
 			GameState.menuItems[i] = n;
 		}
 	}
 
 	public static void runSettingsMenu()
 	{
-		int n = 0;
-		int[] readSettingValues = readSettingValues();
-		String[][] buildMenuHints = buildMenuHints();
-		String[] array = buildMenuHints[n];
+		int row = 0;
+		int[] values = readSettingValues();
+		String[][] hints = buildMenuHints();
+		String[] hintLines = hints[row];
 		GameState.descriptionOffset = GameState.startButtons;
 		int[] fadeColors = ResourceLoader.makeGradient(10, 4295298, 16777215);
-		int n2 = 0;
-		boolean b = false;
+		int fade = 0;
+		boolean swapping = false;
 		boolean b2 = true;
 		while (b2)
 		{
 			startFrame();
-			drawSettingsMenu(n, readSettingValues, array, fadeColors[n2]);
+			drawSettingsMenu(row, values, hintLines, fadeColors[fade]);
 			if (DrawUtil.isBackPressed())
             {
                 break;
@@ -434,14 +434,14 @@ public class GameState implements Runnable
 			{
 				if (DrawUtil.isKeyPressed(1))
 				{
-					--n;
+					--row;
 				}
 				else
 				{
-					++n;
+					++row;
 				}
-				n = ResourceLoader.clamp(n, 0, GameState.menuItems.length - 1);
-				b = true;
+				row = ResourceLoader.clamp(row, 0, GameState.menuItems.length - 1);
+				swapping = true;
 			}
 			else
 			{
@@ -449,143 +449,142 @@ public class GameState implements Runnable
 				{
 					if (DrawUtil.isKeyPressed(64))
 					{
-						--readSettingValues[n];
+						--values[row];
 					}
 					else
 					{
-						++readSettingValues[n];
+						++values[row];
 					}
 					// The value is clamped to the option count: 0..3 for music and 0..1 for
 					// effects.
-					readSettingValues[n] = ResourceLoader.clamp(readSettingValues[n], 0, GameState.menuSettings[GameState.menuItems[n]].length - 1);
-					applySettingItem(readSettingValues[n], GameState.menuItems[n]);
+					values[row] = ResourceLoader.clamp(values[row], 0, GameState.menuSettings[GameState.menuItems[row]].length - 1);
+					applySettingItem(values[row], GameState.menuItems[row]);
 				}
 			}
 			// When the selection changes, the fade runs back down to 0, and only then is the new
 			// hint text swapped in.
-			if (!b)
+			if (!swapping)
 			{
-				++n2;
+				++fade;
 			}
 			else
 			{
-				--n2;
-				if (n2 < 0)
+				--fade;
+				if (fade < 0)
 				{
-					b = false;
-					array = buildMenuHints[n];
+					swapping = false;
+					hintLines = hints[row];
 					GameState.descriptionOffset = GameState.startButtons;
 				}
 			}
 			// After a full fade the hint text scrolls up one pixel each frame.
-			if (n2 >= fadeColors.length)
+			if (fade >= fadeColors.length)
 			{
 				--GameState.descriptionOffset;
 			}
-			n2 = ResourceLoader.limit(n2, 0, fadeColors.length - 1);
+			fade = ResourceLoader.limit(fade, 0, fadeColors.length - 1);
 			endFrame();
 		}
 		// Settings are saved once on leaving the menu, not on each change.
 		saveRecord(2);
 	}
 	
-	private static void drawSettingsMenu(final int n, final int[] array, final String[] array2, final int n2)
+	private static void drawSettingsMenu(final int selected, final int[] values, final String[] hintLines, final int hintColor)
 	{
 		DrawUtil.drawPanel(0, 0, DrawUtil.getWidth(), DrawUtil.getHeight(), true, false);
-		final int n3 = 20;
-		final int n4 = DrawUtil.getWidth() >> 1;
-		final int n5 = DrawUtil.getHeight() >> 1;
-		final int n6 = n3 - 4 + 5;
+		final int titleH = 20;
+		final int centerX = DrawUtil.getWidth() >> 1;
+		final int centerY = DrawUtil.getHeight() >> 1;
+		final int rowH = titleH - 4 + 5;
 		// Each row is 21 pixels high, and the rows start a quarter of the height down, shifted up
 		// by half the row count.
-		int n7 = n5 - (n5 >> 1) - (GameState.menuItems.length >> 1) * n6;
-		DrawUtil.drawTextInBox("游戏设置", 0, 4, DrawUtil.getWidth(), n3, DrawUtil.textColor);
+		final int rowsY = centerY - (centerY >> 1) - (GameState.menuItems.length >> 1) * rowH;
+		DrawUtil.drawTextInBox("游戏设置", 0, 4, DrawUtil.getWidth(), titleH, DrawUtil.textColor);
 		for (int i = 0; i < GameState.menuItems.length; ++i)
 		{
-			final int n8 = GameState.menuItems[i];
-			final int n9 = array[i];
-			final String label = GameState.menuLabels[n8];
-			final String string = GameState.menuSettings[n8][n9];
-			if (n == i)
+			final int item = GameState.menuItems[i];
+			final int value = values[i];
+			final String label = GameState.menuLabels[item];
+			final String valueText = GameState.menuSettings[item][value];
+			if (selected == i)
 			{
-				DrawUtil.drawString("> " + label, n4, n7 + i * n6, 24, DrawUtil.highlightColor);
-				DrawUtil.drawString(string, n4, n7 + i * n6, n3, DrawUtil.highlightColor);
+				DrawUtil.drawString("> " + label, centerX, rowsY + i * rowH, 24, DrawUtil.highlightColor);
+				DrawUtil.drawString(valueText, centerX, rowsY + i * rowH, 20, DrawUtil.highlightColor);
 			}
 			else
 			{
-				DrawUtil.drawString(label, n4, n7 + i * n6, 24, 16777215);
-				DrawUtil.drawString(string, n4, n7 + i * n6, n3, 16777215);
+				DrawUtil.drawString(label, centerX, rowsY + i * rowH, 24, 16777215);
+				DrawUtil.drawString(valueText, centerX, rowsY + i * rowH, 20, 16777215);
 			}
 		}
-		n7 = 10;
-		final int n10 = DrawUtil.getHeight() - n5 - 15;
-		final int n11 = n5;
-		final int n12 = DrawUtil.getWidth() - 20;
+		final int hintH = DrawUtil.getHeight() - centerY - 15;
+		final int hintY = centerY;
+		final int hintW = DrawUtil.getWidth() - 20;
 		// restart the scrolling hint once it has moved completely out of view
-		if (GameState.descriptionOffset + array2.length * (DrawUtil.getFontHeight() + 3) < 0)
+		if (GameState.descriptionOffset + hintLines.length * (DrawUtil.getFontHeight() + 3) < 0)
 		{
 			// The text restarts at the panel height, which makes it re-enter from the bottom.
-			GameState.descriptionOffset = n10;
+			GameState.descriptionOffset = hintH;
 		}
-		DrawUtil.drawSelectedPanel(10, n11, n12, n10, false, false);
-		DrawUtil.drawScrollingText(array2, 10, n11, n12, n10, GameState.descriptionOffset, 7, 5, n2);
+		DrawUtil.drawSelectedPanel(10, hintY, hintW, hintH, false, false);
+		DrawUtil.drawScrollingText(hintLines, 10, hintY, hintW, hintH, GameState.descriptionOffset, 7, 5, hintColor);
 	}
 	
-	private static void applySettingItem(final int n, final int n2)
+	private static void applySettingItem(final int value, final int item)
 	{
-		switch (n2)
+		switch (item)
 		{
 			case 0:
 			{
 				// A value of 0 stops music, and 1 to 3 plays at that level.
-				if (n <= 0)
+				if (value <= 0)
 				{
 					ResourceLoader.stopMusic();
 					GameState.musicOn = false;
 					break;
 				}
-				ResourceLoader.playMusic(n);
+				ResourceLoader.playMusic(value);
 				GameState.musicOn = true;
 				break;
 			}
 			case 1:
 			{
-				GameState.effectsOn = ResourceLoader.toFlag(n);
+				GameState.effectsOn = ResourceLoader.toFlag(value);
 				break;
 			}
 			case 2:
 			{
-				// The backlight toggles whatever the value n is.
+				// The backlight toggles whatever the value is.
 				DrawUtil.toggleBacklight();
 				break;
 			}
 			default:
 			{
-				throw new IllegalStateException("World.setGameConfig() error. type = " + n2);
+				throw new IllegalStateException("World.setGameConfig() error. type = " + item);
 			}
 		}
 	}
 	
 	private static int[] readSettingValues()
 	{
-		final int[] array = new int[GameState.menuItems.length];
-		for (int i = 0; i < array.length; ++i)
+		final int[] values = new int[GameState.menuItems.length];
+		for (int i = 0; i < values.length; ++i)
 		{
 			switch (GameState.menuItems[i])
 			{
 				case 0:
 				{
-					array[i] = ResourceLoader.getMusicVolume();
+					values[i] = ResourceLoader.getMusicVolume();
 					break;
 				}
 				case 1:
 				{
-					array[i] = ResourceLoader.toIndex(GameState.effectsOn);
+					values[i] = ResourceLoader.toIndex(GameState.effectsOn);
 					break;
 				}
 				case 2:
 				{
-					array[i] = ResourceLoader.toIndex(DrawUtil.isBacklightOn());
+					values[i] = ResourceLoader.toIndex(DrawUtil.isBacklightOn());
 					break;
 				}
 				default:
@@ -594,32 +593,32 @@ public class GameState implements Runnable
 				}
 			}
 		}
-		return array;
+		return values;
 	}
 
 	private static String[][] buildMenuHints()
 	{
-		final String[][] array = new String[GameState.menuItems.length][];
-		for (int i = 0; i < array.length; ++i)
+		final String[][] hints = new String[GameState.menuItems.length][];
+		for (int i = 0; i < hints.length; ++i)
 		{
-			array[i] = ResourceLoader.splitText(GameState.menuItemDescriptions[GameState.menuItems[i]], '|', DrawUtil.getWidth() - 35);
+			hints[i] = ResourceLoader.splitText(GameState.menuItemDescriptions[GameState.menuItems[i]], '|', DrawUtil.getWidth() - 35);
 		}
-		return array;
+		return hints;
 	}
 
-	public static void showTip(final int n)
+	public static void showTip(final int progress)
 	{
 		if (!GameState.running)
 		{
 			return;
 		}
-		// Only n == 0 picks a new random tip; other values show the last one again.
-		if (n == 0)
+		// Only progress == 0 picks a new random tip; other values show the last one again.
+		if (progress == 0)
 		{
 			GameState.selectedIndex = ResourceLoader.randomInt(0, GameState.tipTexts.length - 1);
 		}
 		refreshScreen();
-		DrawUtil.drawTip(n, GameState.tipTexts[GameState.selectedIndex]);
+		DrawUtil.drawTip(progress, GameState.tipTexts[GameState.selectedIndex]);
 		presentFrame(true);
 	}
 	
@@ -687,51 +686,51 @@ public class GameState implements Runnable
 		}
 		// The loaded image is cached without a null check. Hashtable.put throws
 		// NullPointerException for a null value, so loadImage has to return an image here.
-		final Image value = ResourceLoader.loadImage(key);
-		GameState.imageCache.put(key, value);
-		return value;
+		final Image image = ResourceLoader.loadImage(key);
+		GameState.imageCache.put(key, image);
+		return image;
 	}
 
-	public static Image loadCachedImageIndexed(final String s, final int n)
+	public static Image loadCachedImageIndexed(final String path, final int index)
 	{
-		// The key is s followed by n, for example "/b_bat" + 1 gives "/b_bat1".
+		// The key is path followed by index, for example "/b_bat" + 1 gives "/b_bat1".
 		// evictCachedImageIndexed builds the same string.
-		final String value = s + n;
-		if (GameState.imageCache.containsKey(value))
+		final String key = path + index;
+		if (GameState.imageCache.containsKey(key))
 		{
-			return (Image)GameState.imageCache.get(value);
+			return (Image)GameState.imageCache.get(key);
 		}
-		final Image value2 = ResourceLoader.loadIndexedImage(s, n);
-		GameState.imageCache.put(value, value2);
-		return value2;
+		final Image image = ResourceLoader.loadIndexedImage(path, index);
+		GameState.imageCache.put(key, image);
+		return image;
 	}
 
-	public static Image loadCachedPalettedImage(final String s, final int n, final int n2, final int[] array, final int[] array2)
+	public static Image loadCachedPalettedImage(final String path, final int palette, final int level, final int[] from, final int[] to)
 	{
 		final StringBuffer sb = new StringBuffer();
-		sb.append(n);
-		sb.append(n2);
-		// The key is built from n, n2 and the identity hashCode of both arrays; the path s is not
-		// part of it. The eviction method must get the very same array objects. Both arrays must
-		// be non-null even when n >= 0.
-		sb.append(array.hashCode());
-		sb.append(array2.hashCode());
-		final String value = sb.toString();
-		if (GameState.imageCache.containsKey(value))
+		sb.append(palette);
+		sb.append(level);
+		// The key is built from palette, level and the identity hashCode of both arrays; the path is
+		// not part of it. The eviction method must get the very same array objects. Both arrays
+		// must be non-null even when palette >= 0.
+		sb.append(from.hashCode());
+		sb.append(to.hashCode());
+		final String key = sb.toString();
+		if (GameState.imageCache.containsKey(key))
 		{
-			return (Image)GameState.imageCache.get(value);
+			return (Image)GameState.imageCache.get(key);
 		}
-		Image value2;
-		if (n >= 0)
+		Image image;
+		if (palette >= 0)
 		{
-			value2 = ResourceLoader.loadPalettedImage(s, n, n2, 10, n2);
+			image = ResourceLoader.loadPalettedImage(path, palette, level, 10, level);
 		}
 		else
 		{
-			value2 = ResourceLoader.loadRecoloredImage(s, array, array2);
+			image = ResourceLoader.loadRecoloredImage(path, from, to);
 		}
-		GameState.imageCache.put(value, value2);
-		return value2;
+		GameState.imageCache.put(key, image);
+		return image;
 	}
 
 	public static void evictCachedImage(final String key)
@@ -746,18 +745,18 @@ public class GameState implements Runnable
 		System.gc();
 	}
 	
-	public static void evictCachedImageIndexed(final String s, final int n)
+	public static void evictCachedImageIndexed(final String path, final int index)
 	{
-		evictCachedImage(s + n);
+		evictCachedImage(path + index);
 	}
 	
-	public static void evictCachedPalettedImage(final String s, final int n, final int n2, final int[] array, final int[] array2)
+	public static void evictCachedPalettedImage(final String path, final int palette, final int level, final int[] from, final int[] to)
 	{
 		final StringBuffer sb = new StringBuffer();
-		sb.append(n);
-		sb.append(n2);
-		sb.append(array.hashCode());
-		sb.append(array2.hashCode());
+		sb.append(palette);
+		sb.append(level);
+		sb.append(from.hashCode());
+		sb.append(to.hashCode());
 		evictCachedImage(sb.toString());
 	}
 	
@@ -827,51 +826,51 @@ public class GameState implements Runnable
 		return team;
 	}
 	
-	public static int[] readIndexFile(final String s)
+	public static int[] readIndexFile(final String path)
 	{
-		int[] array = null;
+		int[] offsets = null;
 		try
 		{
-			final DataInputStream dis = ResourceLoader.openStream(s);
+			final DataInputStream dis = ResourceLoader.openStream(path);
 			// The index file holds an int count, then that many unsigned shorts, each in 0..65535.
-			array = new int[dis.readInt()];
-			for (int i = 0; i < array.length; ++i)
+			offsets = new int[dis.readInt()];
+			for (int i = 0; i < offsets.length; ++i)
 			{
-				array[i] = dis.readUnsignedShort();
+				offsets[i] = dis.readUnsignedShort();
 			}
 			dis.close();
 		}
 		catch (IOException e)
 		{
-			ResourceLoader.logError("World.readFileIndex() error. file = " + s, e);
+			ResourceLoader.logError("World.readFileIndex() error. file = " + path, e);
 		}
-		return array;
+		return offsets;
 	}
 	
-	public static Enemy[] loadEnemies(final short[] array)
+	public static Enemy[] loadEnemies(final short[] ids)
 	{
-		Enemy[] array2 = null;
+		Enemy[] enemies = null;
 		try
 		{
 			final DataInputStream dis = ResourceLoader.openStream("/MonsterData.dat");
 			final short count = dis.readShort();
-			array2 = new Enemy[count];
+			enemies = new Enemy[count];
 			// Records are read in order. Needed enemies are loaded, and the others are skipped by
 			// byte count, so Enemy.load must consume exactly one record for the stream to stay
 			// aligned.
 			for (int i = 0; i < count; ++i)
 			{
-				if (ResourceLoader.contains((short)i, array))
+				if (ResourceLoader.contains((short)i, ids))
 				{
-					if (array2[i] == null)
+					if (enemies[i] == null)
 					{
-						array2[i] = new Enemy();
-						array2[i].load(dis);
+						enemies[i] = new Enemy();
+						enemies[i].load(dis);
 					}
 				}
 				else
 				{
-					array2[i] = null;
+					enemies[i] = null;
 					// skip the record of an enemy that is not needed
 					if (i < GameState.monsterIndex.length - 1)
 					{
@@ -888,7 +887,7 @@ public class GameState implements Runnable
 		{
 			ResourceLoader.logError("World.readEnemyFromFile() error.", e);
 		}
-		return array2;
+		return enemies;
 	}
 	
 	private static void resetGame()
@@ -942,12 +941,12 @@ public class GameState implements Runnable
 		return false;
 	}
 	
-	public static void saveRecord(int n) {
+	public static void saveRecord(int recordId) {
 		try {
 			final RecordStore open = RecordStore.openRecordStore("p48_record", false);
 			try {
-				final byte[] byteFromGame = getByteFromGame(n);
-				open.setRecord(n, byteFromGame, 0, byteFromGame.length);
+				final byte[] byteFromGame = getByteFromGame(recordId);
+				open.setRecord(recordId, byteFromGame, 0, byteFromGame.length);
 			}
 			finally {
 				// A failed write still closes the store.
@@ -955,40 +954,40 @@ public class GameState implements Runnable
 			}
 		}
 		catch (RecordStoreFullException ex) {
-			ResourceLoader.logError("World.saveRecord() error. recordId = " + n + "存档已满!", ex);
+			ResourceLoader.logError("World.saveRecord() error. recordId = " + recordId + "存档已满!", ex);
 		}
 		catch (RecordStoreNotFoundException ex2) {
-			ResourceLoader.logError("World.saveRecord() error. recordId = " + n + "存档未找到!", ex2);
+			ResourceLoader.logError("World.saveRecord() error. recordId = " + recordId + "存档未找到!", ex2);
 		}
 		catch (RecordStoreException ex3) {
-			ResourceLoader.logError("World.saveRecord() error. recordId = " + n, ex3);
+			ResourceLoader.logError("World.saveRecord() error. recordId = " + recordId, ex3);
 		}
 	}
 	
-	public static void loadRecord(int n) {
+	public static void loadRecord(int recordId) {
 		try {
 			final RecordStore open = RecordStore.openRecordStore("p48_record", false);
 			// The id check runs after the store is opened. An out-of-range id throws
 			// IllegalArgumentException, which the RecordStoreException handler below does not
 			// catch.
-			if (n < 1 || n > 3) {
-				throw new IllegalArgumentException("World.loadRecord() error. recordId error. recordId = " + n);
+			if (recordId < 1 || recordId > 3) {
+				throw new IllegalArgumentException("World.loadRecord() error. recordId error. recordId = " + recordId);
 			}
-			final byte[] record = open.getRecord(n);
+			final byte[] record = open.getRecord(recordId);
 			// a record of one byte is an empty slot
 			if (record == null || record.length == 1) {
-				throw new RecordStoreException("Error! Record_" + n + " is null!");
+				throw new RecordStoreException("Error! Record_" + recordId + " is null!");
 			}
-			setGameFromBytes(record, n);
+			setGameFromBytes(record, recordId);
 			open.closeRecordStore();
 		}
-		catch (RecordStoreException source2) {
-			ResourceLoader.logError("World.loadRecord() error. recordId = " + n, source2);
+		catch (RecordStoreException ex) {
+			ResourceLoader.logError("World.loadRecord() error. recordId = " + recordId, ex);
 		}
 	}
 	
 	private static byte[] getByteFromGame(final int i) {
-		byte[] array = null;
+		byte[] bytes = null;
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1006,22 +1005,22 @@ public class GameState implements Runnable
 					writeProgress(dataOutputStream);
 					ownTeam.write(dataOutputStream);
 				}
-				array = byteArrayOutputStream.toByteArray();
+				bytes = byteArrayOutputStream.toByteArray();
 				dataOutputStream.close();
 				byteArrayOutputStream.close();
-				return array;
+				return bytes;
 			}
 			throw new IllegalArgumentException("World.getByteFromGame() error. recordId = " + i);
 		}
 		catch (IOException ex) {
 			ResourceLoader.logError("World.getByteFromGame() error. recordId = " + i + "存档格式错误!", ex);
-			return array;
+			return bytes;
 		}
 	}
 	
-	private static void setGameFromBytes(final byte[] b, final int i) {
+	private static void setGameFromBytes(final byte[] bytes, final int i) {
 		try {
-			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(b);
+			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			if (i == 2) {
 				readSettings(dataInputStream);
@@ -1209,7 +1208,7 @@ public class GameState implements Runnable
 	{
 		// A true entry means the slot is empty, because its record has size 1. Only slot 1 is
 		// checked.
-		final boolean[] array = new boolean[1];
+		final boolean[] empty = new boolean[1];
 		try
 		{
 			final RecordStore open = RecordStore.openRecordStore("p48_record", false);
@@ -1217,11 +1216,11 @@ public class GameState implements Runnable
 			{
 				if (open.getRecordSize(i + 1) == 1)
 				{
-					array[i] = true;
+					empty[i] = true;
 				}
 				else
 				{
-					array[i] = false;
+					empty[i] = false;
 				}
 			}
 			open.closeRecordStore();
@@ -1230,7 +1229,7 @@ public class GameState implements Runnable
 		{
 			ResourceLoader.logError("World.initRMS() error.", ex);
 		}
-		return array;
+		return empty;
 	}
 	
 	private static void readPreviewImage(final DataInputStream dataInputStream)
@@ -1239,16 +1238,16 @@ public class GameState implements Runnable
 		{
 			// A width of 0 or less means no image was stored, and then no height is read. Any read
 			// failure clears the preview instead of propagating.
-			final int int1 = dataInputStream.readInt();
-			if (int1 > 0)
+			final int width = dataInputStream.readInt();
+			if (width > 0)
 			{
-				final int int2 = dataInputStream.readInt();
-				final int[] array = new int[int1 * int2];
-				for (int i = 0; i < array.length; ++i)
+				final int height = dataInputStream.readInt();
+				final int[] pixels = new int[width * height];
+				for (int i = 0; i < pixels.length; ++i)
 				{
-					array[i] = dataInputStream.readInt();
+					pixels[i] = dataInputStream.readInt();
 				}
-				GameState.savePreview = ResourceLoader.createImage(array, int1, int2, false);
+				GameState.savePreview = ResourceLoader.createImage(pixels, width, height, false);
 			}
 			else
 			{
@@ -1268,54 +1267,54 @@ public class GameState implements Runnable
 		{
 			GameState.scene.render();
 			// These are screen coordinates: the player's world position minus the camera offset.
-			int n = GameState.scene.player.x - GameState.scene.cameraX;
-			int n2 = GameState.scene.player.y - GameState.scene.cameraY;
+			int left = GameState.scene.player.x - GameState.scene.cameraX;
+			int top = GameState.scene.player.y - GameState.scene.cameraY;
 			// This picks a 120x160 capture window. Near the left edge it starts at 0, near the
 			// right edge it ends at the screen edge, and otherwise it starts 60 pixels left of the
 			// player. For example, with width 360 and the player at x 180, the window starts at
 			// 120.
-			if (n - 120 < 0)
+			if (left - 120 < 0)
 			{
-				n = 0;
+				left = 0;
 			}
 			else
 			{
-				if (n + 120 > DrawUtil.getWidth())
+				if (left + 120 > DrawUtil.getWidth())
 				{
-					n = DrawUtil.getWidth() - 120;
+					left = DrawUtil.getWidth() - 120;
 				}
 				else
 				{
-					n -= 60;
+					left -= 60;
 				}
 			}
-			if (n2 - 160 < 0)
+			if (top - 160 < 0)
 			{
-				n2 = 0;
+				top = 0;
 			}
 			else
 			{
-				if (n2 + 160 > DrawUtil.getHeight())
+				if (top + 160 > DrawUtil.getHeight())
 				{
-					n2 = DrawUtil.getHeight() - 160;
+					top = DrawUtil.getHeight() - 160;
 				}
 				else
 				{
-					n2 -= 80;
+					top -= 80;
 				}
 			}
 			final Image screen = DrawUtil.getScreenBuffer();
 			// 19200 is 120 * 160, one int per pixel of the capture window. The scanlength of 120
 			// in getRGB matches that row width.
-			final int[] array = new int[19200];
-			screen.getRGB(array, 0, 120, n, n2, 120, 160);
-			GameState.savePreview = ResourceLoader.createImage(array, 120, 160, false);
+			final int[] pixels = new int[19200];
+			screen.getRGB(pixels, 0, 120, left, top, 120, 160);
+			GameState.savePreview = ResourceLoader.createImage(pixels, 120, 160, false);
 			// Width is written before height, which is the order readPreviewImage expects.
 			out.writeInt(120);
 			out.writeInt(160);
-			for (int i = 0; i < array.length; ++i)
+			for (int i = 0; i < pixels.length; ++i)
 			{
-				out.writeInt(array[i]);
+				out.writeInt(pixels[i]);
 			}
 		}
 		catch (Throwable t)
@@ -1327,7 +1326,7 @@ public class GameState implements Runnable
 
 	private static String[][] readSlotInfos()
 	{
-		final String[][] array = new String[1][2];
+		final String[][] infos = new String[1][2];
 		try
 		{
 			final RecordStore open = RecordStore.openRecordStore("p48_record", false);
@@ -1335,10 +1334,10 @@ public class GameState implements Runnable
 			// still a placeholder, default names and "无存档" are shown.
 			if (open.getRecordSize(3) == 1)
 			{
-				for (int i = 0; i < array.length; ++i)
+				for (int i = 0; i < infos.length; ++i)
 				{
-					array[i][0] = GameState.storageSlotNames[i];
-					array[i][1] = "无存档";
+					infos[i][0] = GameState.storageSlotNames[i];
+					infos[i][1] = "无存档";
 				}
 			}
 			else
@@ -1346,10 +1345,10 @@ public class GameState implements Runnable
 				final byte[] record = open.getRecord(3);
 				final ByteArrayInputStream in = new ByteArrayInputStream(record);
 				final DataInputStream dataInputStream = new DataInputStream(in);
-				for (int j = 0; j < array.length; ++j)
+				for (int j = 0; j < infos.length; ++j)
 				{
-					array[j][0] = dataInputStream.readUTF();
-					array[j][1] = dataInputStream.readUTF();
+					infos[j][0] = dataInputStream.readUTF();
+					infos[j][1] = dataInputStream.readUTF();
 					// Each slot's preview replaces savePreview, so with one slot the preview shown
 					// is that slot's image.
 					readPreviewImage(dataInputStream);
@@ -1367,20 +1366,20 @@ public class GameState implements Runnable
 		{
 			ResourceLoader.logError("World.getRMSDes() error.", ex2);
 		}
-		return array;
+		return infos;
 	}
 
-	private static void writeSlotInfos(final String[][] array)
+	private static void writeSlotInfos(final String[][] infos)
 	{
 		try
 		{
 			final RecordStore open = RecordStore.openRecordStore("p48_record", false);
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-			for (int i = 0; i < array.length; ++i)
+			for (int i = 0; i < infos.length; ++i)
 			{
-				dataOutputStream.writeUTF(array[i][0]);
-				dataOutputStream.writeUTF(array[i][1]);
+				dataOutputStream.writeUTF(infos[i][0]);
+				dataOutputStream.writeUTF(infos[i][1]);
 				// The preview is captured from a fresh render of the current scene at write time,
 				// so scene and player must be non-null here.
 				writePreviewImage(dataOutputStream);
@@ -1409,25 +1408,25 @@ public class GameState implements Runnable
 		}
 	}
 
-	public static boolean chooseSaveSlot(final boolean b)
+	public static boolean chooseSaveSlot(final boolean saving)
 	{
-		final boolean[] readSlotUsage = readSlotUsage();
-		final String[][] readSlotInfos = readSlotInfos();
+		final boolean[] empty = readSlotUsage();
+		final String[][] infos = readSlotInfos();
 		int i = 0;
-		boolean b2 = false;
-		boolean b3 = true;
-		while (b3)
+		boolean chosen = false;
+		boolean choosing = true;
+		while (choosing)
 		{
 			startFrame();
 			if (DrawUtil.isConfirmPressed())
 			{
-				// b4 marks a save made by this press; b2 stays true once anything was saved.
-				boolean b4 = false;
-				if (b)
+				// saved marks a save made by this press; chosen stays true once anything was saved.
+				boolean saved = false;
+				if (saving)
 				{
-					// readSlotUsage is false here, so the slot already holds a save and
+					// empty is false here, so the slot already holds a save and
 					// overwriting it needs confirmation.
-					if (!readSlotUsage[i])
+					if (!empty[i])
 					{
 						if (MainGameScreen.confirmDialog("是否覆盖原来存档？"))
 						{
@@ -1436,7 +1435,7 @@ public class GameState implements Runnable
 							// The settings record is saved together with the slot so that both
 							// stay in step.
 							saveRecord(2);
-							b2 = b4 = true;
+							chosen = saved = true;
 						}
 					}
 					else
@@ -1444,29 +1443,29 @@ public class GameState implements Runnable
 						MainGameScreen.showDialog("正在保存..", 3, 10, true, false);
 						saveRecord(i + 1);
 						saveRecord(2);
-						b2 = b4 = true;
+						chosen = saved = true;
 					}
 				}
 				else
 				{
 					// Loading is allowed only from an occupied slot. Settings are loaded first,
 					// then progress and team, and then the loop ends.
-					if (!readSlotUsage[i])
+					if (!empty[i])
 					{
 						loadRecord(2);
 						loadRecord(i + 1);
-						b2 = true;
-						b3 = false;
+						chosen = true;
+						choosing = false;
 					}
 				}
-				if (b4)
+				if (saved)
 				{
 					// The slot is now marked occupied, so a later save in this menu asks before
 					// overwriting it.
-					readSlotUsage[i] = false;
+					empty[i] = false;
 					// The slot title is the save time. The description is the scene text plus the
 					// level of the team member with id 0, if there is one.
-					readSlotInfos[i][0] = currentTimestamp();
+					infos[i][0] = currentTimestamp();
 					final StringBuffer sb = new StringBuffer();
 					sb.append(GameState.scene.text);
 					for (int j = 0; j < GameState.ownTeam.memberCount; ++j)
@@ -1480,9 +1479,9 @@ public class GameState implements Runnable
 							break;
 						}
 					}
-					readSlotInfos[i][1] = sb.toString();
-					writeSlotInfos(readSlotInfos);
-					drawSaveSlots(i, readSlotInfos);
+					infos[i][1] = sb.toString();
+					writeSlotInfos(infos);
+					drawSaveSlots(i, infos);
 					MainGameScreen.showDialog("记录保存完成", 3, 30, true, false);
 				}
 			}
@@ -1490,62 +1489,62 @@ public class GameState implements Runnable
 			{
 				if (DrawUtil.isBackPressed())
 				{
-					b3 = false;
+					choosing = false;
 				}
 				else if (DrawUtil.isKeyPressed(17))
                 {
                     i = MainGameScreen.stepIndexUp(i, 1, true);
                 }
             }
-			drawSaveSlots(i, readSlotInfos);
+			drawSaveSlots(i, infos);
 			endFrame();
 		}
 		// The preview is dropped on leaving so the image memory is freed.
 		GameState.savePreview = null;
-		return b2;
+		return chosen;
 	}
 	
-	private static void drawSaveSlots(final int n, final String[][] array)
+	private static void drawSaveSlots(final int selected, final String[][] infos)
 	{
-		final int n2 = DrawUtil.getWidth() - 30;
-		final int n3 = 35;
+		final int slotW = DrawUtil.getWidth() - 30;
+		final int slotH = 35;
 		// Slots are 35 pixels high with 10-pixel gaps. The first slot starts at y 15 and is
 		// centered horizontally.
-		final int n4 = DrawUtil.getWidth() - n2 >> 1;
-		final int n5 = 15;
-		final int n6 = n3 + 10;
+		final int slotX = DrawUtil.getWidth() - slotW >> 1;
+		final int slotY = 15;
+		final int slotStep = slotH + 10;
 		DrawUtil.clearScreen(0);
 		DrawUtil.drawPanel(0, 0, DrawUtil.getWidth(), DrawUtil.getHeight(), true, false);
-		for (int i = 0; i < array.length; ++i)
+		for (int i = 0; i < infos.length; ++i)
 		{
-			if (i != n)
+			if (i != selected)
 			{
-				DrawUtil.drawPanel(n4, n5 + n6 * i, n2, n3, false, false);
-				DrawUtil.drawTextInBox(array[i][0], n4, n5 + n6 * i, n2, n3, DrawUtil.textColor);
+				DrawUtil.drawPanel(slotX, slotY + slotStep * i, slotW, slotH, false, false);
+				DrawUtil.drawTextInBox(infos[i][0], slotX, slotY + slotStep * i, slotW, slotH, DrawUtil.textColor);
 			}
 			else
 			{
-				DrawUtil.drawSelectedPanel(n4, n5 + n6 * i, n2, n3, false, false);
-				DrawUtil.drawTextInBox(array[i][0], n4, n5 + n6 * i, n2, n3, DrawUtil.textColor);
+				DrawUtil.drawSelectedPanel(slotX, slotY + slotStep * i, slotW, slotH, false, false);
+				DrawUtil.drawTextInBox(infos[i][0], slotX, slotY + slotStep * i, slotW, slotH, DrawUtil.textColor);
 			}
 		}
 		if (GameState.savePreview != null)
 		{
-			final int n7 = DrawUtil.getWidth() - GameState.savePreview.getWidth() >> 1;
-			final int n8 = DrawUtil.getHeight() - GameState.savePreview.getHeight() >> 1;
+			final int frameX = DrawUtil.getWidth() - GameState.savePreview.getWidth() >> 1;
+			final int frameY = DrawUtil.getHeight() - GameState.savePreview.getHeight() >> 1;
 			final int width = GameState.savePreview.getWidth();
 			final int height = GameState.savePreview.getHeight();
-			DrawUtil.drawBorder(n7, n8, width, height, new int[] { 932920, 1729114, 6211515, 1729114 });
+			DrawUtil.drawBorder(frameX, frameY, width, height, new int[] { 932920, 1729114, 6211515, 1729114 });
 			final int n9 = 7902095;
-			DrawUtil.fillRect(n7 + 1, n8 + 1, width - 2, height - 2, 7902095);
+			DrawUtil.fillRect(frameX + 1, frameY + 1, width - 2, height - 2, 7902095);
 			// The preview goes over the frame's fill, which would otherwise hide it.
 			DrawUtil.drawCenteredImage(GameState.savePreview);
 			// The description is centered in the space below the preview.
-			DrawUtil.drawString(array[n][1], DrawUtil.getWidth() >> 1, n8 + height + (DrawUtil.getHeight() - (n8 + height) >> 1), 3, DrawUtil.textColor);
+			DrawUtil.drawString(infos[selected][1], DrawUtil.getWidth() >> 1, frameY + height + (DrawUtil.getHeight() - (frameY + height) >> 1), 3, DrawUtil.textColor);
 		}
 		else
 		{
-			DrawUtil.drawString(array[n][1], DrawUtil.getWidth() >> 1, DrawUtil.getHeight() >> 1, 3, DrawUtil.textColor);
+			DrawUtil.drawString(infos[selected][1], DrawUtil.getWidth() >> 1, DrawUtil.getHeight() >> 1, 3, DrawUtil.textColor);
 		}
 		DrawUtil.drawSoftKeys("确定", "返回");
 	}
@@ -1554,41 +1553,41 @@ public class GameState implements Runnable
 	{
 		final Date time = new Date();
 		final StringBuffer sb = new StringBuffer();
-		final Calendar instance = Calendar.getInstance();
-		instance.setTime(time);
-		sb.append(instance.get(1));
+		final Calendar calendar = Calendar.getInstance();
+		calendar.setTime(time);
+		sb.append(calendar.get(1));
 		sb.append("/");
 		// The Calendar fields used are YEAR, MONTH (zero-based, hence +1), DAY_OF_MONTH,
 		// HOUR_OF_DAY and MINUTE. They form "YYYY/MM/DD hh:mm" with two-digit padding.
-		if (instance.get(2) + 1 <= 9)
+		if (calendar.get(2) + 1 <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(instance.get(2) + 1);
+		sb.append(calendar.get(2) + 1);
 		sb.append("/");
-		if (instance.get(5) <= 9)
+		if (calendar.get(5) <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(instance.get(5));
+		sb.append(calendar.get(5));
 		sb.append(" ");
-		if (instance.get(11) <= 9)
+		if (calendar.get(11) <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(instance.get(11));
+		sb.append(calendar.get(11));
 		sb.append(":");
-		if (instance.get(12) <= 9)
+		if (calendar.get(12) <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(instance.get(12));
+		sb.append(calendar.get(12));
 		return sb.toString();
 	}
 	
-	public static void applyReward(final int n)
+	public static void applyReward(final int reward)
 	{
-		switch (n)
+		switch (reward)
 		{
 			case 0: {
 				GameState.ownTeam.gold += 6000;
@@ -1657,33 +1656,33 @@ public class GameState implements Runnable
 		saveRecord(2);
 	}
 	
-	public static void setFlag(final int n)
+	public static void setFlag(final int index)
 	{
 		// The last six entries of flagBits are the flag slots; with 120 entries that is indices
-		// 114 to 119, so n must be 0 to 5. loadFlagBits reads fewer entries than this, so the
+		// 114 to 119, so index must be 0 to 5. loadFlagBits reads fewer entries than this, so the
 		// slots keep their values across resetGame unless the "/e" data reaches them.
-		final int n2 = GameState.flagBits.length - 6;
-		GameState.flagBits[n2 + n] = 1;
+		final int first = GameState.flagBits.length - 6;
+		GameState.flagBits[first + index] = 1;
 	}
 	
 	public static boolean[] readFlags()
 	{
-		final boolean[] array = new boolean[6];
+		final boolean[] set = new boolean[6];
 		// This reads the same six-entry tail that setFlag writes. Only the value 1 counts as set;
 		// readProgress can restore any other int, and such a value reads as false.
-		final int n = GameState.flagBits.length - 6;
-		for (int i = 0; i < array.length; ++i)
+		final int first = GameState.flagBits.length - 6;
+		for (int i = 0; i < set.length; ++i)
 		{
-			if (GameState.flagBits[n + i] == 1)
+			if (GameState.flagBits[first + i] == 1)
 			{
-				array[i] = true;
+				set[i] = true;
 			}
 			else
 			{
-				array[i] = false;
+				set[i] = false;
 			}
 		}
-		return array;
+		return set;
 	}
 	
 	public static void unlockAll()
@@ -1692,11 +1691,11 @@ public class GameState implements Runnable
 		saveRecord(2);
 	}
 	
-	public static void addProgress(final int n)
+	public static void addProgress(final int index)
 	{
-		GameState.progressScore += GameState.progressWeights[n];
+		GameState.progressScore += GameState.progressWeights[index];
 		// The score 54 is raised to 55 before the clamp to 0..55. For example, 52 plus a weight of
-		// 2 gives 54, which becomes 55; 53 plus 3 gives 56, which is clamped to 55. n must be a
+		// 2 gives 54, which becomes 55; 53 plus 3 gives 56, which is clamped to 55. index must be a
 		// valid index into progressWeights.
 		GameState.progressScore = ((GameState.progressScore == 54) ? 55 : GameState.progressScore);
 		GameState.progressScore = ResourceLoader.limit(GameState.progressScore, 0, 55);
