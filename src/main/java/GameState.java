@@ -23,10 +23,10 @@ public class GameState implements Runnable
 {
 	private static GameState instance = null;
 
-    private static int nextStage = 0x0;
+    private static int nextStage = 0;
 	private static boolean running = true;
-	private static int frameTick = 0x0;
-	private static long lastFrameTime = 0x0;
+	private static int frameTick = 0;
+	private static long lastFrameTime = 0L;
 	public static int[] menuItems;
 	public static final String[] menuLabels;
 	public static final String[][] menuSettings;
@@ -357,7 +357,7 @@ public class GameState implements Runnable
 	private static void autoSaveIfEnabled()
 	{
 		// The hotkey is handled only while autoSave is on.
-		if (GameState.autoSave && DrawUtil.isKeyPressed(2048))
+		if (GameState.autoSave && DrawUtil.isKeyPressed(DrawUtil.KEY_HOT))
 		{
 			ResourceLoader.handleHotKey();
 		}
@@ -404,8 +404,7 @@ public class GameState implements Runnable
 		GameState.menuItems = new int[options.size()];
 		for (int i = 0; i < GameState.menuItems.length; ++i)
 		{
-			final Integer n = (Integer)options.elementAt(i);
-			GameState.menuItems[i] = n;
+			GameState.menuItems[i] = options.elementAt(i);
 		}
 	}
 
@@ -419,8 +418,7 @@ public class GameState implements Runnable
 		int[] fadeColors = ResourceLoader.makeGradient(10, 4295298, 16777215);
 		int fade = 0;
 		boolean swapping = false;
-		boolean b2 = true;
-		while (b2)
+		while (true)
 		{
 			startFrame();
 			drawSettingsMenu(row, values, hintLines, fadeColors[fade]);
@@ -428,11 +426,11 @@ public class GameState implements Runnable
             {
                 break;
             }
-            // Mask 17 moves the selection, with bit 1 picking the previous row. Mask 68 changes
-            // the value, with bit 64 lowering it.
-            if (DrawUtil.isKeyPressed(17))
+            // Up or down moves the selection, up picking the previous row. Left or right changes
+            // the value, left lowering it.
+            if (DrawUtil.isKeyPressed(DrawUtil.KEY_UP | DrawUtil.KEY_DOWN))
 			{
-				if (DrawUtil.isKeyPressed(1))
+				if (DrawUtil.isKeyPressed(DrawUtil.KEY_UP))
 				{
 					--row;
 				}
@@ -445,9 +443,9 @@ public class GameState implements Runnable
 			}
 			else
 			{
-				if (DrawUtil.isKeyPressed(68))
+				if (DrawUtil.isKeyPressed(DrawUtil.KEY_LEFT | DrawUtil.KEY_RIGHT))
 				{
-					if (DrawUtil.isKeyPressed(64))
+					if (DrawUtil.isKeyPressed(DrawUtil.KEY_LEFT))
 					{
 						--values[row];
 					}
@@ -642,7 +640,7 @@ public class GameState implements Runnable
 	
 	public static void runStage()
 	{
-		GameState.scene = Scene.loadScene2(GameState.stageId, DrawUtil.getWidth(), DrawUtil.getHeight());
+		GameState.scene = Scene.loadScene(GameState.stageId, DrawUtil.getWidth(), DrawUtil.getHeight());
 		if (GameState.scene.player != null)
 		{
 			// -1 means "keep the scene's default"; each pending value is used once and then
@@ -1470,7 +1468,7 @@ public class GameState implements Runnable
 					sb.append(GameState.scene.text);
 					for (int j = 0; j < GameState.ownTeam.memberCount; ++j)
 					{
-						final Role role = (Role) GameState.ownTeam.members[j];
+						final Role role = GameState.ownTeam.members[j];
 						if (role.id == 0)
 						{
 							sb.append(" 项羽");
@@ -1491,7 +1489,7 @@ public class GameState implements Runnable
 				{
 					choosing = false;
 				}
-				else if (DrawUtil.isKeyPressed(17))
+				else if (DrawUtil.isKeyPressed(DrawUtil.KEY_UP | DrawUtil.KEY_DOWN))
                 {
                     i = MainGameScreen.stepIndexUp(i, 1, true);
                 }
@@ -1535,7 +1533,6 @@ public class GameState implements Runnable
 			final int width = GameState.savePreview.getWidth();
 			final int height = GameState.savePreview.getHeight();
 			DrawUtil.drawBorder(frameX, frameY, width, height, new int[] { 932920, 1729114, 6211515, 1729114 });
-			final int n9 = 7902095;
 			DrawUtil.fillRect(frameX + 1, frameY + 1, width - 2, height - 2, 7902095);
 			// The preview goes over the frame's fill, which would otherwise hide it.
 			DrawUtil.drawCenteredImage(GameState.savePreview);
@@ -1551,37 +1548,36 @@ public class GameState implements Runnable
 	
 	public static String currentTimestamp()
 	{
-		final Date time = new Date();
 		final StringBuffer sb = new StringBuffer();
 		final Calendar calendar = Calendar.getInstance();
-		calendar.setTime(time);
-		sb.append(calendar.get(1));
+		calendar.setTime(new Date());
+		sb.append(calendar.get(Calendar.YEAR));
 		sb.append("/");
 		// The Calendar fields used are YEAR, MONTH (zero-based, hence +1), DAY_OF_MONTH,
 		// HOUR_OF_DAY and MINUTE. They form "YYYY/MM/DD hh:mm" with two-digit padding.
-		if (calendar.get(2) + 1 <= 9)
+		if (calendar.get(Calendar.MONTH) + 1 <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(calendar.get(2) + 1);
+		sb.append(calendar.get(Calendar.MONTH) + 1);
 		sb.append("/");
-		if (calendar.get(5) <= 9)
+		if (calendar.get(Calendar.DAY_OF_MONTH) <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(calendar.get(5));
+		sb.append(calendar.get(Calendar.DAY_OF_MONTH));
 		sb.append(" ");
-		if (calendar.get(11) <= 9)
+		if (calendar.get(Calendar.HOUR_OF_DAY) <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(calendar.get(11));
+		sb.append(calendar.get(Calendar.HOUR_OF_DAY));
 		sb.append(":");
-		if (calendar.get(12) <= 9)
+		if (calendar.get(Calendar.MINUTE) <= 9)
 		{
 			sb.append("0");
 		}
-		sb.append(calendar.get(12));
+		sb.append(calendar.get(Calendar.MINUTE));
 		return sb.toString();
 	}
 	
@@ -1594,14 +1590,12 @@ public class GameState implements Runnable
 				break;
 			}
 			case 1: {
-				int n2;
 				// raise the level cap to the next step
 				for (int i = 0; i < GameState.levelCaps.length; ++i) {
 					// levelCap steps through levelCaps in ascending order: 25 to 110 to 120. Once
 					// it is at 120 or above it stays unchanged.
 					if (GameState.levelCap < GameState.levelCaps[i]) {
-						n2 = GameState.levelCaps[i];
-						GameState.levelCap = (short)n2;
+						GameState.levelCap = GameState.levelCaps[i];
 						break;
 					}
 				}

@@ -38,7 +38,7 @@ public class Scene {
      * direction, then byte monster count and that many short monster indices, byte encounter
      * chance per step in percent, byte battle background (1..3).
      */
-    public static Scene loadScene2(int stageId, int screenW, int screenH) {
+    public static Scene loadScene(int stageId, int screenW, int screenH) {
         final int STEPS = 10;
         Scene scene = new Scene();
         scene.screenW = screenW;
@@ -68,7 +68,7 @@ public class Scene {
             scene.battleImage = in.readByte();
             in.close();
         } catch (IOException e) {
-            ResourceLoader.logError("Scene.loadScene2() error. stage = " + stageId, e);
+            ResourceLoader.logError("Scene.loadScene() error. stage = " + stageId, e);
         }
 
         if (scene.cols > 0) {
