@@ -728,31 +728,31 @@ public class BattleScreen {
         b0Image = null;
     }
 
-    public static void drawHpBars(short x, int y, short[] hp, int byp) {
+    public static void drawHpBars(short x, int y, short[] digits, int kind) {
         Image image = null;
-        int va = 0;
-        int vb = 0;
-        int vc = 0;
-        switch (byp) {
+        int glyphW = 0;
+        int glyphH = 0;
+        int sourceX = 0;
+        switch (kind) {
             case 0: {
                 image = batSmallNumImage;
-                va = 14;
-                vb = 17;
-                vc = va;
+                glyphW = 14;
+                glyphH = 17;
+                sourceX = glyphW;
                 break;
             }
             case 1: {
                 image = batBigNumImage;
-                va = 19;
-                vb = 26;
-                vc = va;
+                glyphW = 19;
+                glyphH = 26;
+                sourceX = glyphW;
                 break;
             }
         }
 
         // Cases 2 and 3 draw the right or left half of the buff icon sheet and return. Digits are
-        // drawn only for byp 0 or 1, which set the sheet and glyph size above.
-        switch (byp) {
+        // drawn only for kind 0 or 1, which set the sheet and glyph size above.
+        switch (kind) {
             case 2: {
                 DrawUtil.drawRegion(attDefBufIconImage, attDefBufIconImage.getWidth() >> 1, 0, attDefBufIconImage.getWidth() >> 1, attDefBufIconImage.getHeight(), DrawUtil.transform(false, false), x, y, 3);
                 return;
@@ -764,12 +764,13 @@ public class BattleScreen {
             default: {
                 // Centers the digit row on x: n/2 full glyphs plus half a glyph for odd n. Three
                 // digits of width 14 start 14 + 7 = 21 px left of x.
-                int startX = x - (hp.length / 2) * va - (hp.length % 2) * va / 2;
+                int startX = x - (digits.length / 2) * glyphW - (digits.length % 2) * glyphW / 2;
 
-                for (int i = 0; i < hp.length; i++) {
-                    // Source x skips one glyph cell (vc = va), so digit d is read from va + d ×
-                    // va. Glyphs are drawn top-left anchored at y - vb, so the row sits above y.
-                    DrawUtil.drawRegion(image, vc + hp[i] * va, 0, va, vb, 0, startX + va * i, y - vb, 0);
+                for (int i = 0; i < digits.length; i++) {
+                    // Source x skips one glyph cell (sourceX = glyphW), so digit d is read
+                    // from glyphW + d × glyphW. Glyphs are drawn top-left anchored at y - glyphH,
+                    // so the row sits above y.
+                    DrawUtil.drawRegion(image, sourceX + digits[i] * glyphW, 0, glyphW, glyphH, 0, startX + glyphW * i, y - glyphH, 0);
                 }
                 break;
             }
@@ -1624,15 +1625,15 @@ public class BattleScreen {
     }
 
     public static void limitFrameRate() {
-        final int t = 70;
-        long fe = System.currentTimeMillis();
-        long ft = fe - lastFrameTime;
+        final int FRAME_MS = 70;
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastFrameTime;
         try {
             // clamp swaps reversed bounds, so the sleep is held to 0..80 ms. A 30 ms frame sleeps
             // 40 ms; a 100 ms frame gives -30 and sleeps 0. The timestamp is taken after the
             // sleep, so the next frame is measured from wake-up. If the sleep throws,
             // lastFrameTime keeps its old value.
-            Thread.sleep(clamp((int) (t - ft), t + 10, 0));
+            Thread.sleep(clamp((int) (FRAME_MS - elapsed), FRAME_MS + 10, 0));
             lastFrameTime = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
