@@ -74,17 +74,17 @@ public class ResourceLoader {
     }
 
     /**
-     * The path is s + n + ".png", so ("/b_bat", 1) reads "/b_bat1.png".
+     * The file is path + index + ".png", so ("/b_bat", 1) reads "/b_bat1.png".
      */
-    public static Image loadIndexedImage(String s, int n) {
-        return loadImage(s + n + ".png");
+    public static Image loadIndexedImage(String path, int index) {
+        return loadImage(path + index + ".png");
     }
 
     /**
-     * Palette n rotates the colour channels n times (R to G to B), then every channel is scaled by
+     * The colour channels are rotated palette times (R to G to B), then every channel is scaled by
      * level / steps. The alpha of each pixel is scaled by alphaLevel / steps.
      */
-    public static Image loadPalettedImage(String path, int n, int level, int steps, int alphaLevel) {
+    public static Image loadPalettedImage(String path, int palette, int level, int steps, int alphaLevel) {
         Image image = loadImage(path);
         int[] argb = pixels(image);
 
@@ -93,7 +93,7 @@ public class ResourceLoader {
             int g = (argb[i] >> 8) & 0xFF;
             int b = argb[i] & 0xFF;
 
-            for (int k = 0; k < n % 3; k++) {
+            for (int k = 0; k < palette % 3; k++) {
                 int tmp = b;
                 b = g;
                 g = r;
