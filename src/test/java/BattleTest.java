@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The battle issue's jobs in one run of the game: walking into a battle, attacking, a skill, a
+ * The battle in one run of the game: walking into a battle, attacking, a skill, a
  * potion and buying one, escaping, winning, and losing.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The menu issue's jobs in one run of the game, in stage 17: opening the menu, the party and a
+ * The in-game menu in one run of the game, in stage 17: opening the menu, the party and a
  * member's page, the items, putting arms on, saving, overwriting, loading from the menu and from
  * the title, the settings, and quitting. Pages are told apart by a pixel of the screen buffer that
  * only they paint (the placement comes from BattleScreen's layout numbers on the 176 x 220

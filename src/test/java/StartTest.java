@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The build issue's jobs, played in one run of the game: the music question, the title, the
+ * The start, played in one run of the game: the music question, the title, the
  * settings, a new game walking stage 17 and its exit, continuing with no save, and quitting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
